@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.bc.sfpt.MyApp;
+import com.bc.sfpt.http.MAsyncHttpClient;
 import com.bc.sfpt.http.RespCallback;
 import com.bc.sfpt.model.MConst;
 import com.bc.sfpt.sp.MSPUtils;
@@ -129,7 +130,7 @@ public class HomeActivity extends BaseFragmentActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 AutoUpdate.getInstance().getNewVersion(HomeActivity.this,
-                        "https://203.0.113.10/card-web/a/iccardinterface/versionUpgread", 0);
+                        "fake/card-web/a/iccardinterface/versionUpgread", 0);
             }
         }, 1000);
 
@@ -640,7 +641,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
             };
             final AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.post("fake/upload/uploadimg", requestParams, httpHandler);
+            httpClient.post(MAsyncHttpClient.getAbsoluteUrl(this, "fake/upload/uploadimg"), requestParams, httpHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -709,7 +710,7 @@ public class HomeActivity extends BaseFragmentActivity {
                             + MyApp.getInstance().getUserDto().getUser_id() + "/" + resultDto.getOrder_id()
                             + "/" + "choice";
                     MLog.i(TAG, "O_url:" + urlder);
-                    mWebView.loadUrl(urlder);
+                    mWebView.loadUrl(MAsyncHttpClient.getAbsoluteUrl(this, urlder));
 
                 } else if(TextUtils.isEmpty(resultDto.getMessage())){
                     toastShort(getString(R.string.toast_server_resp_data_error));

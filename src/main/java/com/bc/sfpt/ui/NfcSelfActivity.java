@@ -5,16 +5,18 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.lanlenor.nfclib.BmacLibManager;
 import cn.com.lanlenor.nfclib.callback.BmacOptCardListener;
+import cn.com.lanlenor.nfclib.callback.BmacVolunteerListener;
 import cn.com.lanlenor.nfclib.config.MyWebViewClient;
 import cn.com.lanlenor.nfclib.ui.activity.NfcBaseActivity;
 import cn.com.lanlenor.nfclib.ui.widget.BmacWebView;
 
 import com.becom.xsyk.R;
 
-public class NfcSelfActivity extends NfcBaseActivity implements BmacOptCardListener {
+public class NfcSelfActivity extends NfcBaseActivity implements BmacOptCardListener, BmacVolunteerListener {
     public static final String tag = "NfcSelfActivity";
 
     private BmacLibManager bmacManager = null;
@@ -56,6 +58,7 @@ public class NfcSelfActivity extends NfcBaseActivity implements BmacOptCardListe
         webView.setWebViewClient(new MyWebViewClient(this));
         webView.loadUrl(url);
         bmacManager.setBmacOptCardListener(this);
+        bmacManager.setBmacVolunteerListener(this);
     }
 
     @Override
@@ -69,6 +72,11 @@ public class NfcSelfActivity extends NfcBaseActivity implements BmacOptCardListe
     @Override
     public void destroyPage() {
         finish();
+    }
+
+    @Override
+    public void resultNotice(String type, String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

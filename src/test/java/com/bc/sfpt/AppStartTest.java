@@ -1,0 +1,84 @@
+package com.bc.sfpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.bc.sfpt.ui.LoginActivity;
+import com.becom.xsyk.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+
+import stubserver.StubServer;
+
+/** The start command: the app from the manifest's launcher intent, its screen written to target/login.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServerWhenPortFree() throws Exception {
+        try (ServerSocket probe = new ServerSocket(18080)) {
+            probe.close();
+            server = new StubServer(18080, "1.8", new byte[0]);
+        } catch (java.net.BindException running) {
+            server = null;
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void launcherIntentStartsLoginUnderMyApp() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.becom.xsyk");
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertNotNull(MyApp.getInstance());
+        assertNotNull(MyApp.getInstance().getMasterDataService());
+        assertNotNull(MyApp.getInstance().getUserDto());
+
+        assertEquals(View.VISIBLE, login.findViewById(R.id.content_layout).getVisibility());
+        assertEquals(3, ((RadioGroup) login.findViewById(R.id.radio_group)).getChildCount());
+        assertEquals(R.id.btn1, ((RadioGroup) login.findViewById(R.id.radio_group)).getCheckedRadioButtonId());
+        assertNotNull(((ImageView) login.findViewById(R.id.iv_code)).getDrawable());
+
+        View screen = login.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/login.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(png.length() > 0);
+    }
+}
