@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.bc.sfpt.AppTest;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -37,6 +40,7 @@ public class AccountFormsTest extends AppTest {
     private static String requestCode(Activity activity, String phone) throws Exception {
         click(activity, R.id.get_code_view);
         waitForToast("验证码已发送");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView button = activity.findViewById(R.id.get_code_view);
         assertTrue(button.getText().toString().endsWith(activity.getString(R.string.send_validate_code_time)));
         assertFalse(button.isClickable());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bc.sfpt.AppTest;
 import com.bc.sfpt.MyApp;
@@ -95,6 +96,7 @@ public class LoginTest extends AppTest {
         MSPUtils.storePrefs("prefs_PWord", "parent3", RuntimeEnvironment.getApplication());
         MSPUtils.storePrefs("prefs_user_type", "3", RuntimeEnvironment.getApplication());
         MSPUtils.mSecuritySharedPreference = null;
+        pause();
 
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> login.isFinishing());
@@ -125,6 +127,7 @@ public class LoginTest extends AppTest {
         app.quit();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", prefs("prefs_UName"));
         assertEquals("", prefs("prefs_PWord"));
