@@ -182,6 +182,11 @@ public class HomeTest extends AppTest {
         MyApp.getInstance().setExitApp(false);
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(3100);
+        assertFalse(MyApp.getInstance().isExitApp());
+        ShadowToast.reset();
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
 
         final boolean[] exited = {false};
         System.setSecurityManager(new SecurityManager() {
