@@ -1,13 +1,16 @@
 package com.bc.sfpt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -15,6 +18,7 @@ import android.widget.RadioGroup;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bc.sfpt.ui.LoginActivity;
+import com.bc.sfpt.utils.DebuggerUtils;
 import com.becom.xsyk.R;
 
 import org.junit.AfterClass;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +71,7 @@ public class AppStartTest {
         assertNotNull(MyApp.getInstance());
         assertNotNull(MyApp.getInstance().getMasterDataService());
         assertNotNull(MyApp.getInstance().getUserDto());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         assertEquals(View.VISIBLE, login.findViewById(R.id.content_layout).getVisibility());
         assertEquals(3, ((RadioGroup) login.findViewById(R.id.radio_group)).getChildCount());
@@ -80,5 +86,12 @@ public class AppStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void debuggableReleaseBuildIsEnded() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        DebuggerUtils.checkDebuggableInNotDebugModel(RuntimeEnvironment.getApplication());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
