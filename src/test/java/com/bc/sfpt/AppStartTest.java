@@ -15,9 +15,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import org.robolectric.RuntimeEnvironment;
 
+import com.bc.sfpt.ui.HomeActivity;
 import com.bc.sfpt.ui.LoginActivity;
+import com.bc.sfpt.utils.CodeUtils;
 import com.bc.sfpt.utils.DebuggerUtils;
 import com.becom.xsyk.R;
 
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
@@ -67,7 +70,7 @@ public class AppStartTest {
                 .getLaunchIntentForPackage("com.becom.xsyk");
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 
-        Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        final Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertNotNull(MyApp.getInstance());
         assertNotNull(MyApp.getInstance().getMasterDataService());
         assertNotNull(MyApp.getInstance().getUserDto());
@@ -78,10 +81,28 @@ public class AppStartTest {
         assertEquals(R.id.btn1, ((RadioGroup) login.findViewById(R.id.radio_group)).getCheckedRadioButtonId());
         assertNotNull(((ImageView) login.findViewById(R.id.iv_code)).getDrawable());
 
-        View screen = login.getWindow().getDecorView();
+        writeScreen(login, "target/login.png");
+
+        // -Dlogin=NAME,PASSWORD,TYPE logs in as a person would and writes the home screen too
+        String account = System.getProperty("login");
+        if (account != null) {
+            String[] parts = account.split(",");
+            login.findViewById(new int[]{R.id.btn1, R.id.btn2, R.id.btn3}[Integer.parseInt(parts[2]) - 1]).performClick();
+            AppTest.type(login, R.id.et_username, parts[0]);
+            AppTest.type(login, R.id.et_password, parts[1]);
+            AppTest.type(login, R.id.et_code, CodeUtils.getInstance().getCode());
+            AppTest.click(login, R.id.option_tv);
+            AppTest.waitFor(() -> login.isFinishing());
+            Intent home = Shadows.shadowOf(login).getNextStartedActivity();
+            writeScreen(Robolectric.buildActivity(HomeActivity.class, home).setup().get(), "target/home.png");
+        }
+    }
+
+    private static void writeScreen(Activity activity, String path) throws Exception {
+        View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File("target/login.png");
+        File png = new File(path);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
