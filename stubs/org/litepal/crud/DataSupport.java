@@ -22,13 +22,8 @@ import java.util.List;
 public class DataSupport {
 
     /** Reads every row of the model's table on a background thread. */
-    public static <T> FindMultiExecutor findAllAsync(final Class<T> modelClass) {
-        return new FindMultiExecutor() {
-            @Override
-            List<?> find() throws Exception {
-                return findAll(modelClass);
-            }
-        };
+    public static FindMultiExecutor findAllAsync(Class<?> modelClass) {
+        return new FindMultiExecutor(modelClass);
     }
 
     static <T> List<T> findAll(Class<T> modelClass) throws Exception {
@@ -66,9 +61,12 @@ public class DataSupport {
     }
 
     /** Runs a query off the main thread and hands its rows to the callback on the main thread. */
-    public abstract static class FindMultiExecutor {
+    public static class FindMultiExecutor {
+        private final Class<?> modelClass;
 
-        abstract List<?> find() throws Exception;
+        FindMultiExecutor(Class<?> modelClass) {
+            this.modelClass = modelClass;
+        }
 
         public void listen(final FindMultiCallback callback) {
             new Thread(new Runnable() {
@@ -76,7 +74,7 @@ public class DataSupport {
                 public void run() {
                     List<?> rows;
                     try {
-                        rows = find();
+                        rows = findAll(modelClass);
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }

@@ -71,6 +71,7 @@ public class HomeTest extends AppTest {
     public void bridgeOpensScreensAndReportsTheirResultsToThePage() throws Exception {
         HomeActivity home = openHome(account("3", "13700000001", "abc12345", "13700000001"));
         HomeActivity.JavaWithJSInterface app = homeBridge(home);
+        assertEquals("https://cardcenter.example/card-web/static/cardmanager/login.html?version=1.8", lastUrl(home));
 
         app.bindStudent();
         answer(home, AddStuentBindActivity.class, 9992);
