@@ -8,7 +8,6 @@ import android.content.Context;
 
 public class StatService {
     private static Context context;
-    private static boolean started;
 
     public static void setContext(Context appContext) {
         context = appContext;
@@ -19,6 +18,5 @@ public class StatService {
             throw new MtaSDkException("no app key");
         }
         context = ctx.getApplicationContext();
-        started = true;
     }
 }
