@@ -90,13 +90,23 @@ public class AutoUpdate {
      * 判断是否需要自动更新
      */
     private boolean isNeedAutoUpdate() {
-        // Versions are compared as plain strings with compareTo, character by character. After the
+        // Versions compare as numbers, part by part between the dots, a missing part as 0. After the
         // user cancels the dialog, IS_AUTO_UPDATE stays false, so this returns false for the rest
         // of the process.
         if (IS_AUTO_UPDATE && !TextUtils.isEmpty(newVersionNumber) && !TextUtils.isEmpty(nowVersionNumber)
-                && nowVersionNumber.compareTo(newVersionNumber) < 0)
+                && compareVersion(nowVersionNumber, newVersionNumber) < 0)
             return true;
         return false;
+    }
+
+    private static int compareVersion(String now, String latest) {
+        String[] a = now.split("\\."), b = latest.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y)
+                return Integer.compare(x, y);
+        }
+        return 0;
     }
 
     /**

@@ -157,6 +157,8 @@ public class HomeTest extends AppTest {
     public void updateRules() throws Exception {
         // same version: nothing is offered
         assertNull(updateOffered("1.8", new byte[10]));
+        // parts compare as numbers: 1.10 is newer than 1.8
+        assertNotNull(updateOffered("1.10", new byte[10]));
 
         // a download signed by someone else is deleted and not installed
         AlertDialog dialog = updateOffered("2.0", new byte[2000]);
