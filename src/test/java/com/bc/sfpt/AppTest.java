@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 /** The server stand-in on the app's server_url port, and what the app's jobs wait on. */
-public abstract class AppTest {
+public abstract class AppTest extends X5Test {
     protected static StubServer server;
 
     @BeforeClass

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.bc.sfpt.X5Test;
 import com.becom.xsyk.R;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ import cn.com.lanlenor.nfclib.util.ByteUtils;
 import cn.com.lanlenor.nfclib.util.CodecUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class NfcTest {
+public class NfcTest extends X5Test {
     private ActivityController<NfcSelfActivity> controller;
     private NfcSelfActivity nfc;
     private BmacWebView webView;

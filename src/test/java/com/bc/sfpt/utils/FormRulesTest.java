@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.bc.sfpt.X5Test;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The rules the account forms check their fields with. */
 @RunWith(RobolectricTestRunner.class)
-public class FormRulesTest {
+public class FormRulesTest extends X5Test {
 
     @Test
     public void idCardNeedsCheckDigitAndRealDate() {
