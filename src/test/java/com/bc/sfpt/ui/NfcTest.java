@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,6 +115,12 @@ public class NfcTest extends X5Test {
         ShadowNfcAdapter.setNfcHardwareExists(false);
         bridge.checkNFC("cb-3");
         assertEquals("javascript:callbacksExecutor('cb\\u002d3','2')", lastUrl());
+
+        // a second check before the first answer is posted: each answer goes to its own call
+        bridge.checkNFC("a");
+        bridge.checkNFC("b");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("javascript:callbacksExecutor('a','2')", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -174,6 +181,12 @@ public class NfcTest extends X5Test {
                 + "?buyerId=13800000001&channel=nfc", lastUrl());
         open("1380000000");
         assertEquals("", lastUrl());
+
+        // a load error shows the bundled page; with debugging off nothing is logged at debug level
+        ShadowLog.clear();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "https://x/");
+        assertEquals("file:///android_res/raw/not_net.html", lastUrl());
+        assertTrue(ShadowLog.getLogsForTag("BMAC_MyWebViewClient").isEmpty());
     }
 
     @Test

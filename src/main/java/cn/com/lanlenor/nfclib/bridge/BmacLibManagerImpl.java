@@ -126,6 +126,7 @@ public class BmacLibManagerImpl implements BmacLibManager {
 
 	@Override
 	public void postDataToJS(final String msg) {
+		final String callbackId = this.callbackId;
 		webView.post(new Runnable() {
 
 			@Override
@@ -161,6 +162,7 @@ public class BmacLibManagerImpl implements BmacLibManager {
 	}
 
 	private void notifyCheckResult(final String msg) {
+		final String callbackId = this.callbackId;
 		webView.post(new Runnable() {
 
 			@Override

@@ -156,12 +156,12 @@ public class IsoDepExecutor implements Transceiver {
   @Override
   public byte[] transceive(String hexString) throws BmacException {
     try {
-      if (!Config.debugEnabled) {
+      if (Config.debugEnabled) {
         BmacLog.info(TAG, "-> " + hexString);
       }
       // 将指令转换为二进制,并发送指令
       byte[] response = isoDep.transceive(CodecUtil.hexToBytes(hexString));
-      if (!Config.debugEnabled) {
+      if (Config.debugEnabled) {
         BmacLog.info(TAG, "<- " + ByteUtils.toHexString(response));
       }
       return response;

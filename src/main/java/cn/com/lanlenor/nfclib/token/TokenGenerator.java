@@ -43,10 +43,11 @@ public class TokenGenerator {
             }
         }
 
-        // Needs at least 5 characters in token. Example: a 40-character token gives 72 characters:
-        // token chars 0-4, the 32-character uuid, then token chars 5-39.
-        String result = token.substring(0,5) + uuid
-                + token.substring(5,token.length());
+        // Example: a 40-character token gives 72 characters: token chars 0-4, the 32-character
+        // uuid, then token chars 5-39. A token shorter than 5 characters all comes before the uuid.
+        int cut = Math.min(5, token.length());
+        String result = token.substring(0,cut) + uuid
+                + token.substring(cut,token.length());
         return result;
     }
 

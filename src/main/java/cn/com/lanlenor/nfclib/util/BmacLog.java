@@ -5,10 +5,8 @@ import android.util.Log;
 import cn.com.lanlenor.nfclib.common.Config;
 
 public class BmacLog {
-	private static boolean debugEnabled = !Config.debugEnabled;
-
 	public static void debug(String tag, String msg) {
-		if (debugEnabled) {
+		if (Config.debugEnabled) {
 			tag = "BMAC_" + tag;
 			Log.d(tag, msg);
 		}
