@@ -129,7 +129,7 @@ public class StubServer {
             send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (path.equals("download/app.apk")) {
+        if (path.equals("download/app.apk") && apk.length > 0) {
             send(exchange, 200, "application/vnd.android.package-archive", apk);
             return;
         }

@@ -16,7 +16,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.stat.MtaSDkException;
 import com.tencent.stat.StatConfig;
@@ -24,8 +23,9 @@ import com.tencent.stat.StatCrashReporter;
 import com.tencent.stat.StatService;
 import com.tencent.stat.StatTrackLog;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,7 +84,7 @@ public class MyApp extends Application {
         initTBS();
         LitePal.initialize(this);
         userDto = new UserDto();
-        setActivities = new HashSet<Activity>();
+        setActivities = Collections.newSetFromMap(new ConcurrentHashMap<Activity, Boolean>());
 
         /** 主数据通道服务 */
         masterDataService = new MasterDataService(this);
@@ -159,8 +159,8 @@ public class MyApp extends Application {
                 .cacheInMemory() // 设置下载的图片是否缓存在内存中
                 .cacheOnDisc() // 设置下载的图片是否缓存在SD卡中
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300)) // 在显示图片之前调用设置淡入效果，在SimpleBitmapDisplayer 实现了设置图片
-                .displayer(new SimpleBitmapDisplayer()).build(); // Builder模式，来完成DisplayImageOptions对象的创建
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300)) // 在显示图片之前调用设置淡入效果
+                .build(); // Builder模式，来完成DisplayImageOptions对象的创建
 
         // 使用ImageLoaderConfiguration.Builder创建配置ImageLoader
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())

@@ -251,9 +251,7 @@ public class ActivatePartentActivity extends BaseActivity implements
 			toastShort(getString(R.string.select_with_student_relative));
 			return false;
 		}
-		code = editCode.getText().toString();
-		// The trimmed code must be exactly 6 characters, so " 123456 " passes. The untrimmed text
-		// is what gets sent.
+		code = editCode.getText().toString().trim();
 		if (TextUtils.isEmpty(code) || code.trim().length() != 6) {
 			toastShort(getString(R.string.toast_input_code));
 			return false;

@@ -224,9 +224,7 @@ public class ActivateTeacherActivity extends BaseActivity implements View.OnClic
             toastShort(getString(R.string.toast_input_email_error));
             return false;
         }
-        code = editCode.getText().toString();
-        // Only the trimmed length must be exactly 6. The untrimmed text is what gets stored and
-        // sent.
+        code = editCode.getText().toString().trim();
         if (TextUtils.isEmpty(code) || (code.trim().length() != 6)) {
             toastShort(getString(R.string.toast_input_code));
             return false;

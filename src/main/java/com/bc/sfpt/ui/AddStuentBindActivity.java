@@ -141,7 +141,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 					getString(R.string.select_with_student_relative));
 			return false;
 		}
-		this.code = this.editCode.getText().toString();
+		this.code = this.editCode.getText().toString().trim();
 		if (TextUtils.isEmpty(this.code) || this.code.trim().length() != 6) {
 			toastShort(getString(R.string.toast_input_code));
 			return false;

@@ -56,6 +56,14 @@ public class BaseActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(null!=MyApp.setActivities){
+			MyApp.setActivities.remove(this);
+		}
+		super.onDestroy();
+	}
+
 	protected void toastShort(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
@@ -87,11 +95,12 @@ public class BaseActivity extends Activity {
 		if(false == isExitApp){
 			toastShort("再按一次退出应用");
 			isExitApp = true;
-			Timer exitTimer = new Timer();
+			final Timer exitTimer = new Timer();
 			exitTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					isExitApp = false;
+					exitTimer.cancel();
 				}
 			}, 3 * 1000);
 		} else {

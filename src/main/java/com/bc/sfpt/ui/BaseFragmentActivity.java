@@ -42,6 +42,14 @@ public class BaseFragmentActivity extends FragmentActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(null!=MyApp.setActivities){
+			MyApp.setActivities.remove(this);
+		}
+		super.onDestroy();
+	}
+
 	protected void toastShort(String message) {
 		Toast.makeText(this, message, 0).show();
 	}

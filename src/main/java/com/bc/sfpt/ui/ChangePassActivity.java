@@ -163,7 +163,7 @@ public class ChangePassActivity extends BaseActivity implements View.OnClickList
 	private void updateCacheData() {
 		MSPUtils.storePrefs("prefs_PWord", this.passString, this.getApplicationContext());
 		if (("3").equals(this.userType)) {
-			MyApp.getInstance().getUserDto().setParent_name(this.passString);
+			MyApp.getInstance().getUserDto().setParent_password(this.passString);
 		} else {
 			MyApp.getInstance().getUserDto().setUser_password(this.passString);
 		}

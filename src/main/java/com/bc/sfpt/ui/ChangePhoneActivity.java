@@ -127,7 +127,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             return false;
         }
 
-        code = editCode.getText().toString();
+        code = editCode.getText().toString().trim();
         if (TextUtils.isEmpty(code) || code.trim().length() != 6) {
             toastShort(getString(R.string.toast_input_code));
             return false;

@@ -123,8 +123,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
         public void run() {
             if (!MStringUtils.isEmpty(writePath)) {
                 try {
-                    writeImage(cropImage.getCropImage(), writePath, quality);
-                    resultOK = true;
+                    resultOK = writeImage(cropImage.getCropImage(), writePath, quality);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -139,24 +138,29 @@ public class CropperActivity extends Activity implements View.OnClickListener {
             }
 
             if (resultOK) {
-                CropperActivity.this.setResult(RESULT_OK);
+                CropperActivity.this.setResult(RESULT_OK, intent);
             }
             finish();
         }
 
-        private void writeImage(Bitmap bitmap, String path, int quality) {
+        private boolean writeImage(Bitmap bitmap, String path, int quality) {
             try {
                 FileUtils.deleteFile(path);
                 if (FileUtils.createFile(path)) {
                     FileOutputStream fos = new FileOutputStream(path);
-                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
-                        fos.flush();
+                    try {
+                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+                            fos.flush();
+                            return true;
+                        }
+                    } finally {
                         fos.close();
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            return false;
         }
     }
 

@@ -167,7 +167,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
             return false;
         }
 
-        code = editCode.getText().toString();
+        code = editCode.getText().toString().trim();
         if (TextUtils.isEmpty(code) || code.trim().length() != 6) {
             toastShort(getString(R.string.toast_input_code));
             return false;

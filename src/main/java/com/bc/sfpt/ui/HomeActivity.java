@@ -13,7 +13,6 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -596,6 +595,8 @@ public class HomeActivity extends BaseFragmentActivity {
             requestParams.put("userid", MyApp.getInstance().getUserDto().getUser_id());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            toastShort(getString(R.string.ex_picture_not_found));
+            return;
         }
         try {
             loadingView.setVisibility(View.VISIBLE);
@@ -844,10 +845,12 @@ public class HomeActivity extends BaseFragmentActivity {
                 boolean isGoHome = AntiHijackingUtil.isHome(getApplicationContext());
                 boolean phoneScreenLocked = AntiHijackingUtil.isReflectScreen(getApplicationContext());
                 if (!isHajack && !isGoHome && !phoneScreenLocked) {
-                    Looper.prepare();
-                    Toast.makeText(getApplicationContext(), "当前界面可能存在风险，建议关闭",
-                            Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "当前界面可能存在风险，建议关闭",
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -890,11 +893,13 @@ public class HomeActivity extends BaseFragmentActivity {
             Toast.makeText(getApplicationContext(), "再按一次退出应用", Toast.LENGTH_SHORT).show();
             MyApp.getInstance().setExitApp(true);
 
-            new Timer().schedule(new TimerTask() {
+            final Timer resetTimer = new Timer();
+            resetTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     MyApp.getInstance().setExitApp(false);
+                    resetTimer.cancel();
                 }
             }, 3000);
 

@@ -428,8 +428,8 @@ public class LoginActivity extends BaseActivity implements KeyboardWatcher.SoftK
         view.setPivotY(view.getHeight());
         view.setPivotX(view.getWidth() / 2);
         AnimatorSet mAnimatorSet = new AnimatorSet();
-        ObjectAnimator mAnimatorScaleX = ObjectAnimator.ofFloat(view, "scaleX", scale, 1.0f);
-        ObjectAnimator mAnimatorScaleY = ObjectAnimator.ofFloat(view, "scaleY", scale, 1.0f);
+        ObjectAnimator mAnimatorScaleX = ObjectAnimator.ofFloat(view, "scaleX", view.getScaleX(), 1.0f);
+        ObjectAnimator mAnimatorScaleY = ObjectAnimator.ofFloat(view, "scaleY", view.getScaleY(), 1.0f);
         ObjectAnimator mAnimatorTranslateY = ObjectAnimator.ofFloat(view, "translationY", view.getTranslationY(), 0);
         mAnimatorSet.play(mAnimatorTranslateY).with(mAnimatorScaleX);
         mAnimatorSet.play(mAnimatorScaleX).with(mAnimatorScaleY);

@@ -163,9 +163,7 @@ public class RemoveStudentBindActivity extends BaseActivity implements View.OnCl
             toastShort(R.string.toast_input_phone_error);
             return false;
         }
-        code = editCode.getText().toString();
-        // The trimmed length must be exactly 6, but the untrimmed text is what goes to the server
-        // as code_num.
+        code = editCode.getText().toString().trim();
         if (TextUtils.isEmpty(code) || !(code.trim().length() == 6)) {
             toastShort(getString(R.string.toast_input_code));
             return false;

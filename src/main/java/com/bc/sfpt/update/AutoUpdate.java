@@ -165,7 +165,7 @@ public class AutoUpdate {
                                                     .readyUpdate(context);
                                         } else {
                                             try {
-                                                if (pos == 1) {
+                                                if (pos == 1 && compareVersion(nowVersionNumber, newVersionNumber) >= 0) {
                                                     Toast.makeText(
                                                             context.getApplicationContext(),
                                                             "当前已经是最新版本",
@@ -359,7 +359,7 @@ public class AutoUpdate {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//select according to the android version
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//select according to the android version
             Uri uri = FileProvider.getUriForFile(context, "com.becom.xsyk.fileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -436,7 +436,7 @@ public class AutoUpdate {
 
     private class ProcessThread extends Thread implements
             android.content.DialogInterface.OnClickListener {
-        public boolean isStopThread = false;// 停止线程
+        public volatile boolean isStopThread = false;// 停止线程
         public String err = "强行停止线程";
 
         public void run() {
@@ -487,6 +487,8 @@ public class AutoUpdate {
                     fos.flush();
                     fos.close();
                     handler.sendMessage(handler.obtainMessage(1, 1, 1, "0"));// 下载完毕
+                } else {
+                    handler.sendMessage(handler.obtainMessage(1, 1, 1, "101"));// 服务器没有该文件
                 }
 
             } catch (MalformedURLException e) {

@@ -46,7 +46,7 @@ public class MLog {
         }
     }
 
-    public static void v(String tag, String message) {
+    public static synchronized void v(String tag, String message) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= -1) {
             setBaseValue(tag, message);
             // Logs the normalized values held in the static fields, not the parameters.
@@ -54,49 +54,49 @@ public class MLog {
         }
     }
 
-    public static void i(String tag, String message) {
+    public static synchronized void i(String tag, String message) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= 0) {
             setBaseValue(tag, message);
             Log.i(mtag, MLog.message);
         }
     }
 
-    public static void d(String tag, String message) {
+    public static synchronized void d(String tag, String message) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= 1) {
             setBaseValue(tag, message);
             Log.d(mtag, MLog.message);
         }
     }
 
-    public static void w(String tag, String message) {
+    public static synchronized void w(String tag, String message) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= 2) {
             setBaseValue(tag, message);
             Log.w(mtag, MLog.message);
         }
     }
 
-    public static void w(String tag, String message, Exception e) {
-        if (getDebugLevel(SETTING_DEBUG_MODE) <= 3) {
+    public static synchronized void w(String tag, String message, Exception e) {
+        if (getDebugLevel(SETTING_DEBUG_MODE) <= 2) {
             setBaseValue(tag, message);
             Log.w(mtag, message, e);
         }
     }
 
-    public static void e(String tag, String message) {
+    public static synchronized void e(String tag, String message) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= 3) {
             setBaseValue(tag, message);
             Log.e(mtag, MLog.message);
         }
     }
 
-    public static void e(String tag, String message, Exception e) {
+    public static synchronized void e(String tag, String message, Exception e) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= 3) {
             setBaseValue(tag, message);
             Log.e(mtag, message, e);
         }
     }
 
-    public static void e(String tag, String message, Throwable tr) {
+    public static synchronized void e(String tag, String message, Throwable tr) {
         if (getDebugLevel(SETTING_DEBUG_MODE) <= 3) {
             setBaseValue(tag, message);
             Log.e(mtag, message, tr);

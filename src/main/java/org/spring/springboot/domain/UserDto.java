@@ -9,7 +9,6 @@ public class UserDto {
     private String user_type;
     private String user_password;
     private String parent_password;
-    private String parent_name;
     private String mobile;
     private ResultDto resultDto;
 
@@ -37,8 +36,8 @@ public class UserDto {
         return parent_password;
     }
 
-    public void setParent_name(String parent_name) {
-        this.parent_name = parent_name;
+    public void setParent_password(String parent_password) {
+        this.parent_password = parent_password;
     }
 
     public String getMobile() {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,16 +129,22 @@ public class AccountFormsTest extends AppTest {
 
     @Test
     public void changedPasswordIsStored() throws Exception {
-        StubServer.Account account = account("2", "T3002", "old12345", "13900000005");
+        StubServer.Account account = account("3", "13900000005", "old12345", "13900000005");
         loggedIn(account);
-        Activity activity = Robolectric.buildActivity(ChangePassActivity.class,
-                new Intent().putExtra("need_store_pass", true)).setup().get();
+        ActivityController<ChangePassActivity> screen = Robolectric.buildActivity(ChangePassActivity.class,
+                new Intent().putExtra("need_store_pass", true)).setup();
+        Activity activity = screen.get();
         type(activity, R.id.et_password, "old12345");
         type(activity, R.id.et_password1, "new12345");
         type(activity, R.id.et_password2, "new12345");
         submitAndFinish(activity, "密码修改成功");
         assertEquals("new12345", account.password);
         assertEquals("new12345", MSPUtils.getStringPrefs("prefs_PWord", RuntimeEnvironment.getApplication()));
+        assertEquals("new12345", MyApp.getInstance().getUserDto().getParent_password());
+        // a destroyed screen is no longer held for the app's exit
+        assertTrue(MyApp.setActivities.contains(activity));
+        screen.destroy();
+        assertFalse(MyApp.setActivities.contains(activity));
     }
 
     @Test

@@ -178,6 +178,15 @@ public class HomePageTest extends AppTest {
         waitForToast("上传成功");
         assertArrayEquals(Files.readAllBytes(new File(output).toPath()), server.uploads.get(user.user_id));
         waitFor(() -> "javascript:uploadImageFinished()".equals(lastUrl()));
+
+        // a caller asking for the picture itself gets it in the result
+        CropperActivity withData = Robolectric.buildActivity(CropperActivity.class,
+                new Intent(crop.intent).putExtra("return_data", true)).setup().get();
+        waitFor(() -> ((ViewSwitcher) withData.findViewById(R.id.switcher)).getDisplayedChild() == 1);
+        withData.findViewById(R.id.ok).performClick();
+        waitFor(withData::isFinishing);
+        Bitmap data = shadowOf(withData).getResultIntent().getParcelableExtra("data");
+        assertEquals("180x180", data.getWidth() + "x" + data.getHeight());
     }
 
     @Test

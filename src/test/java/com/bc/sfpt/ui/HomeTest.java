@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -145,8 +147,12 @@ public class HomeTest extends AppTest {
         File file = new File(AutoUpdate.path + "app.apk");
         signedPackage(file.getAbsolutePath(), "0a0b0c");
 
+        // from Android 7.0 on, another app may not be handed a file:// URI
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.becom.xsyk.fileProvider/external/app.apk", install.getData().toString());
@@ -168,6 +174,10 @@ public class HomeTest extends AppTest {
         waitForToast("文件读取失败，请稍后再试！");
         assertFalse(file.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // the server has no file to download
+        updateOffered("2.1", new byte[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("没有找到最新程序！");
     }
 
     @Test
