@@ -137,6 +137,16 @@ public class HomePageTest extends AppTest {
                 lastUrl());
     }
 
+    /** Opens the crop screen, waits for the picture and presses OK; returns it once it has finished. */
+    private static CropperActivity cropWithOk(Intent intent) throws Exception {
+        CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, intent).setup().get();
+        ViewSwitcher switcher = cropper.findViewById(R.id.switcher);
+        waitFor(() -> switcher.getDisplayedChild() == 1);
+        cropper.findViewById(R.id.ok).performClick();
+        waitFor(cropper::isFinishing);
+        return cropper;
+    }
+
     @Test
     public void avatarFromAlbumIsCroppedAndUploaded() throws Exception {
         StubServer.Account user = openHome("S3002");
@@ -161,11 +171,7 @@ public class HomePageTest extends AppTest {
         assertTrue(output, output.startsWith(
                 Environment.getExternalStorageDirectory() + "/becom/images/pictures/origin/"));
 
-        CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, crop.intent).setup().get();
-        ViewSwitcher switcher = cropper.findViewById(R.id.switcher);
-        waitFor(() -> switcher.getDisplayedChild() == 1);
-        cropper.findViewById(R.id.ok).performClick();
-        waitFor(cropper::isFinishing);
+        CropperActivity cropper = cropWithOk(crop.intent);
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -180,11 +186,7 @@ public class HomePageTest extends AppTest {
         waitFor(() -> "javascript:uploadImageFinished()".equals(lastUrl()));
 
         // a caller asking for the picture itself gets it in the result
-        CropperActivity withData = Robolectric.buildActivity(CropperActivity.class,
-                new Intent(crop.intent).putExtra("return_data", true)).setup().get();
-        waitFor(() -> ((ViewSwitcher) withData.findViewById(R.id.switcher)).getDisplayedChild() == 1);
-        withData.findViewById(R.id.ok).performClick();
-        waitFor(withData::isFinishing);
+        CropperActivity withData = cropWithOk(new Intent(crop.intent).putExtra("return_data", true));
         Bitmap data = shadowOf(withData).getResultIntent().getParcelableExtra("data");
         assertEquals("180x180", data.getWidth() + "x" + data.getHeight());
     }
