@@ -17,7 +17,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -260,7 +260,7 @@ public class ActivatePartentActivity extends BaseActivity implements
 	}
 
 	private void requestValidateCode() {
-		requestParams = new TempReqParams();
+		requestParams = new RequestParams();
 		requestParams.put("mobile", phone);
 		MyApp.getInstance()
 				.getMasterDataService()
@@ -286,7 +286,7 @@ public class ActivatePartentActivity extends BaseActivity implements
 			return;
 		}
 
-		requestParams = new TempReqParams();
+		requestParams = new RequestParams();
 		requestParams.put("mobile", phone);
 		requestParams.put("parent_name", name);
 		requestParams.put("parent_password", pass1);

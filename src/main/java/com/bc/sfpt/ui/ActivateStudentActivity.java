@@ -17,7 +17,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -236,7 +236,7 @@ public class ActivateStudentActivity extends BaseActivity implements View.OnClic
      * code request.
      */
     private void requestValidateCode() {
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("mobile", phone);
         MyApp.getInstance().getMasterDataService().requestHttpServerData(
                 "fake/tyzf/api/user/captcha",
@@ -259,7 +259,7 @@ public class ActivateStudentActivity extends BaseActivity implements View.OnClic
         if (MTools.isFastDoubleClick()) {
             return;
         }
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         // The user type "1" marks a student activation. ActivateTeacherActivity sends "2".
         requestParams.put("user_type", "1");
         requestParams.put("card_type", getCardTypeValue(cardType));

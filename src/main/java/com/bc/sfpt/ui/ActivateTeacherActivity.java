@@ -17,7 +17,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -237,7 +237,7 @@ public class ActivateTeacherActivity extends BaseActivity implements View.OnClic
      * code request.
      */
     private void requestValidateCode() {
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("mobile", phone);
         MyApp.getInstance().getMasterDataService().requestHttpServerData(
                 "fake/tyzf/api/user/captcha",
@@ -260,7 +260,7 @@ public class ActivateTeacherActivity extends BaseActivity implements View.OnClic
         if (MTools.isFastDoubleClick()) {
             return;
         }
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         // The user type "2" marks a teacher activation. ActivateStudentActivity sends "1".
         requestParams.put("user_type", "2");
         requestParams.put("card_type", getCardTypeValue(cardType));

@@ -17,7 +17,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -112,7 +112,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 	}
 
 	private void requestValidateCode() {
-		this.requestParams = new TempReqParams();
+		this.requestParams = new RequestParams();
 		this.requestParams.put("mobile", this.phone);
 
 		MyApp.getInstance()
@@ -156,7 +156,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 		if (MTools.isFastDoubleClick()) {
 			return;
 		}
-		this.requestParams = new TempReqParams();
+		this.requestParams = new RequestParams();
 		this.requestParams.put("mobile", this.phone);
 		this.requestParams.put("user_id", MyApp.getInstance()
 				.getUserDto().getUser_id());

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.bc.sfpt.MyApp;
 import com.bc.sfpt.widget.CustomCountDownTimer;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Timer;
@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
 	protected Handler baseHandler = null;
 	protected TextView titleTextView = null;
 	protected ImageView backView = null;
-	protected TempReqParams requestParams = null;
+	protected RequestParams requestParams = null;
 	protected CustomCountDownTimer countDownTimer = null;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();

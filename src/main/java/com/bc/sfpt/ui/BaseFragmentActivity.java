@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bc.sfpt.MyApp;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class BaseFragmentActivity extends FragmentActivity {
@@ -23,7 +23,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	protected Handler baseHandler = null;
 	protected TextView titleTextView = null;
-	protected TempReqParams requestParams = null;
+	protected RequestParams requestParams = null;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 

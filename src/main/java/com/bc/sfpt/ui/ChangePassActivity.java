@@ -14,7 +14,7 @@ import com.bc.sfpt.sp.MSPUtils;
 import com.bc.sfpt.utils.MTools;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -110,7 +110,7 @@ public class ChangePassActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 
-		this.requestParams = new TempReqParams();
+		this.requestParams = new RequestParams();
 		this.requestParams.put("user_id", MyApp.getInstance()
 				.getUserDto().getUser_id());
 		if ("3".equals(this.userType)) {

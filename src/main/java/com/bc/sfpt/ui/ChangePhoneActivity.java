@@ -16,7 +16,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -103,7 +103,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestValidateCode() {
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("mobile", phoneNew);
         MyApp.getInstance().getMasterDataService().requestHttpServerData("fake/tyzf/api/user/captcha", "POST", requestParams,
                 loadingView, new RespCallback() {
@@ -143,7 +143,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             // 两次点击的时间很短
             return;
         }
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("user_id", MyApp.getInstance().getUserDto().getUser_id());
         requestParams.put("user_type", MyApp.getInstance().getUserDto().getUser_type());
         requestParams.put("mobile", oldPhone);

@@ -17,7 +17,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -118,7 +118,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
 
 
     private void requestValidateCode() {
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("mobile", phone);
         MyApp.getInstance().getMasterDataService().requestHttpServerData("fake/tyzf/api/user/captcha", "POST", requestParams,
                 loadingView, new RespCallback() {
@@ -183,7 +183,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
             // 两次点击的时间很短
             return;
         }
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("user_type", getItemValue(cardType));
         requestParams.put("mobile", phone);
         requestParams.put("new_password", pass2);

@@ -44,7 +44,7 @@ import com.google.gson.Gson;
 import com.google.zxing.CaptureActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.export.external.interfaces.JsResult;
@@ -589,7 +589,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
     /** 上传图片 */
     private void uploadImageToServer() {
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         try {
             requestParams.put("file", new File(photoFullName));
             requestParams.put("userid", MyApp.getInstance().getUserDto().getUser_id());
@@ -678,7 +678,7 @@ public class HomeActivity extends BaseFragmentActivity {
             toastLong("无效的二维码");
             return;
         }
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("merchant_id", merchantId);
         requestParams.put("items_id", itemsId);
         requestParams.put("user_id", MyApp.getInstance().getUserDto().getUser_id());

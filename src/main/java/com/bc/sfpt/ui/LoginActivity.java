@@ -26,7 +26,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.KeyboardWatcher;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONObject;
@@ -252,8 +252,8 @@ public class LoginActivity extends BaseActivity implements KeyboardWatcher.SoftK
         return true;
     }
 
-    private TempReqParams getRequestParams(String mName, String mPass) {
-        requestParams = new TempReqParams();
+    private RequestParams getRequestParams(String mName, String mPass) {
+        requestParams = new RequestParams();
         requestParams.put("login_name", mName);
         if ("3".equals(userType))
             requestParams.put("parent_password", mPass);
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements KeyboardWatcher.SoftK
         return requestParams;
     }
 
-    private void requestServer(TempReqParams params) {
+    private void requestServer(RequestParams params) {
         // 前一次请求正在处理中, 忽略本次请求
         if (loadingView.getVisibility() == View.VISIBLE) {
             loginView.setClickable(true);

@@ -16,7 +16,7 @@ import com.bc.sfpt.utils.MTools;
 import com.bc.sfpt.widget.CustomCountDownTimer;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import org.spring.springboot.domain.ResultDto;
 
@@ -141,7 +141,7 @@ public class RemoveStudentBindActivity extends BaseActivity implements View.OnCl
      */
     private void requestValidateCode() {
         // POST访问服务器，返回数据
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("mobile", phone);
         MyApp.getInstance().getMasterDataService()
                 .requestHttpServerData("fake/tyzf/api/user/captcha", "POST", requestParams,
@@ -181,7 +181,7 @@ public class RemoveStudentBindActivity extends BaseActivity implements View.OnCl
         if (MTools.isFastDoubleClick()) {
             return;
         }
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("mobile", phone);
         requestParams.put("child_id", childId);
         requestParams.put("parent_id", parentId);

@@ -22,7 +22,7 @@ import com.bc.sfpt.http.RespCallback;
 import com.bc.sfpt.utils.MLog;
 import com.becom.xsyk.R;
 import com.google.gson.Gson;
-import com.loopj.android.http.TempReqParams;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,7 +64,7 @@ public class AutoUpdate {
     private ProcessThread myThread;
     private ProgressDialog processDialog;
     private Handler handler;
-    private TempReqParams requestParams = null;
+    private RequestParams requestParams = null;
 
     /**
      * Created lazily on the first call; every later call returns the same object. Each download
@@ -122,7 +122,7 @@ public class AutoUpdate {
         }
 
         // POST访问服务器，返回数据
-        requestParams = new TempReqParams();
+        requestParams = new RequestParams();
         requestParams.put("platform", "2");
         requestParams.put("versionCode", nowVersionNumber);
         MyApp.getInstance()
