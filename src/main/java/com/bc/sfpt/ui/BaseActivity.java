@@ -73,7 +73,7 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void toastLong(String message) {
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	
 	protected boolean isLogined(){

@@ -51,11 +51,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void toastShort(String message) {
-		Toast.makeText(this, message, 0).show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	protected void toastLong(String message) {
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	
 	protected boolean isLogined(){

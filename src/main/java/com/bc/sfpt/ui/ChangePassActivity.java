@@ -155,7 +155,7 @@ public class ChangePassActivity extends BaseActivity implements View.OnClickList
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(this.getApplicationContext(),
-						R.string.toast_server_resp_data_error, 0).show();
+						R.string.toast_server_resp_data_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -444,7 +444,7 @@ public class AutoUpdate {
                 URL url = new URL(httpUrl);
                 HttpURLConnection conn = (HttpURLConnection) url
                         .openConnection();
-                if (200 == conn.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                     InputStream input = conn.getInputStream();
                     FileOutputStream fos = new FileOutputStream(new File(path
                             + fileName));// 下载产生的文件

@@ -35,7 +35,7 @@ public class MyWebViewClient extends WebViewClient {
 		// When no app handles the link, the dialog offers the download page instead.
 		if (url.startsWith("alipays:") || url.startsWith("alipay")) {//判断是否是支付宝APP
 			try {
-				activity.startActivity(new Intent("android.intent.action.VIEW",
+				activity.startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url)));
 			} catch (Exception e) {
 				new AlertDialog.Builder(activity).setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -44,7 +44,7 @@ public class MyWebViewClient extends WebViewClient {
 							public void onClick(DialogInterface dialog,
 									int which) {// 跳转到支付宝官网下载支付宝APP
 								Uri alipayUrl = Uri.parse("https://d.alipay.com");
-								activity.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+								activity.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
 							}
 						}).setNegativeButton("取消", null).show();
 			}

@@ -82,7 +82,7 @@ public abstract class NfcBaseActivity extends FragmentActivity implements BmacBa
 		if (nfcAdapter == null)
 			return;
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-				pageClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 134217728);
+				pageClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
 		IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 		try {
 			filter.addDataType("*/*");
