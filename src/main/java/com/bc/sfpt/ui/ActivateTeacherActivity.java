@@ -121,7 +121,7 @@ public class ActivateTeacherActivity extends BaseActivity implements View.OnClic
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so 59400 ms left shows as 59.
-                getCodeView.setText((int) (millisUntilFinished / 1000)
+                getCodeView.setText(millisUntilFinished / 1000
                         + getString(R.string.send_validate_code_time));
             }
 

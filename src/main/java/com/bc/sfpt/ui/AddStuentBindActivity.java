@@ -49,7 +49,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 		this.backView = (ImageView) findViewById(R.id.title_back_tv);
 		this.titleTextView = (TextView) findViewById(R.id.title_tv);
 		this.titleTextView.setText(R.string.add_student_bind);
-		this.optionView = (View) findViewById(R.id.option_tv);
+		this.optionView = findViewById(R.id.option_tv);
 
 		this.getCodeView = (TextView) findViewById(R.id.get_code_view);
 		this.editRelative = (TextView) findViewById(R.id.relative);
@@ -93,7 +93,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 		this.countDownTimer = new CustomCountDownTimer(60 * 1000L, 1000L) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				getCodeView.setText((int) (millisUntilFinished / 1000)
+				getCodeView.setText(millisUntilFinished / 1000
 						+ AddStuentBindActivity.this
 								.getString(R.string.send_validate_code_time));
 			}

@@ -57,7 +57,7 @@ public class ChangePassActivity extends BaseActivity implements View.OnClickList
 		this.titleTextView = (TextView) findViewById(R.id.title_tv);
 		this.titleTextView.setText(R.string.change_pass);
 
-		this.optionView = (View) findViewById(R.id.option_tv);
+		this.optionView = findViewById(R.id.option_tv);
 	}
 
 	private void bindListener() {

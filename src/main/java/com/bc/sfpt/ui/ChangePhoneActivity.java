@@ -90,7 +90,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         getCodeView.setClickable(false);
         countDownTimer = new CustomCountDownTimer(60000L, 1000L) {
             public void onTick(long millisUntilFinished) {
-                getCodeView.setText((int) (millisUntilFinished / 1000) + getString(R.string.send_validate_code_time));
+                getCodeView.setText(millisUntilFinished / 1000 + getString(R.string.send_validate_code_time));
             }
 
             public void onFinish() {

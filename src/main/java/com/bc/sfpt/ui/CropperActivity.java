@@ -54,7 +54,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
         outputY = intent.getIntExtra("outputY", defaultOutputY);
         quality = intent.getIntExtra("quality", 100);
 
-        Uri uri = (Uri) intent.getParcelableExtra("uri");
+        Uri uri = intent.getParcelableExtra("uri");
 
         if (uri == null) {
             Toast.makeText(getApplicationContext(), R.string.uri_read_failed, Toast.LENGTH_SHORT).show();

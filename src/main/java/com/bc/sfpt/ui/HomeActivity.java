@@ -403,7 +403,6 @@ public class HomeActivity extends BaseFragmentActivity {
                 .getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
-        System.currentTimeMillis();
         if (mIntentUrl == null) {
             mWebView.loadUrl(mHomeUrl);
         } else {

@@ -447,12 +447,11 @@ public class LoginActivity extends BaseActivity implements KeyboardWatcher.SoftK
 
         int offset = 0;
 
-        int mKeyboardHeight = keyboardHeightInPx;
         int bottom = screenHeight - (y + bodyLayout.getHeight());
         Log.e("LoginLayout", "bottom = " + bottom);
         Log.e("LoginLayout", "con-h = " + bodyLayout.getHeight());
-        if (mKeyboardHeight > bottom) {
-            offset = mKeyboardHeight - bottom;
+        if (keyboardHeightInPx > bottom) {
+            offset = keyboardHeightInPx - bottom;
             ObjectAnimator mAnimatorTranslateY = ObjectAnimator.ofFloat(bodyLayout, "translationY", 0, -offset);
             mAnimatorTranslateY.setDuration(300);
             mAnimatorTranslateY.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -118,7 +118,7 @@ public class RemoveStudentBindActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onTick(long millisUntilFinished) {
-                getCodeView.setText((int) (millisUntilFinished / 1000)
+                getCodeView.setText(millisUntilFinished / 1000
                         + getString(R.string.send_validate_code_time));
             }
 

@@ -109,8 +109,7 @@ public class MLog {
      */
     private static void setBaseValue(String tag, String message) {
         if (TextUtils.isEmpty(tag)) {
-            mtag = "";
-            mtag = mtag + mSpeString;
+            mtag = mSpeString;
         } else {
             mtag = mSpeString + tag;
         }

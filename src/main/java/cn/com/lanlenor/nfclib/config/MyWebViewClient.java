@@ -30,8 +30,6 @@ public class MyWebViewClient extends WebViewClient {
 	// 当加载的网页需要重定向的时候就会回调这个函数告知我们应用程序是否需要接管控制网页加载,如果应用程序接管,
 	// 则 返回true,否则返回false
 	public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-		// The local copy is effectively final, so the click listener below can use it.
-		Activity activity = this.activity;
 		// When no app handles the link, the dialog offers the download page instead.
 		if (url.startsWith("alipays:") || url.startsWith("alipay")) {//判断是否是支付宝APP
 			try {
