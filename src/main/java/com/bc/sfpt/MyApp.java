@@ -100,9 +100,9 @@ public class MyApp extends Application {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 //x5內核初始化完成的回调，为true表示x5内核加载成功
-                MLog.i("app", " onViewInitFinished is " + arg0);
+                MLog.i("app", " onViewInitFinished is " + isX5Core);
 
             }
 

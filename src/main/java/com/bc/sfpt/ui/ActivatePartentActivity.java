@@ -30,13 +30,13 @@ public class ActivatePartentActivity extends BaseActivity implements
 	public final static String tag = "ActivatePartentActivity";
 
 	private EditText editPhone, editName, editPass1, editPass2, editEmail,
-			editCardNum, editCode, editName2;
+			editCardNum, editCode, editStudentName;
 	private TextView editCardType, getCodeView, hasAccountView, editRelative;
 	private String relative = null;
 	private View optionView = null;
 	private View loadingView = null;
 
-	private String phone, name, cardType, cardNum, pass1, pass2, email, name2,
+	private String phone, name, cardType, cardNum, pass1, pass2, email, studentName,
 			code;
 
 	@Override
@@ -69,7 +69,7 @@ public class ActivatePartentActivity extends BaseActivity implements
 		editEmail = (EditText) findViewById(R.id.email);
 		editCode = (EditText) findViewById(R.id.code);
 
-		editName2 = (EditText) findViewById(R.id.name);
+		editStudentName = (EditText) findViewById(R.id.name);
 		editRelative = (TextView) findViewById(R.id.relative);
 	}
 
@@ -84,7 +84,7 @@ public class ActivatePartentActivity extends BaseActivity implements
 		editRelative.setOnClickListener(this);
 
 		editName.addTextChangedListener(new LimitInputTextWatcher(editName));
-		editName2.addTextChangedListener(new LimitInputTextWatcher(editName2));
+		editStudentName.addTextChangedListener(new LimitInputTextWatcher(editStudentName));
 	}
 
 	private void showSelectDialog() {
@@ -242,8 +242,8 @@ public class ActivatePartentActivity extends BaseActivity implements
 			}
 		}
 
-		name2 = editName2.getText().toString();
-		if (TextUtils.isEmpty(name2)) {
+		studentName = editStudentName.getText().toString();
+		if (TextUtils.isEmpty(studentName)) {
 			toastShort(R.string.toast_student_name_empty_error);
 			return false;
 		}
@@ -291,12 +291,12 @@ public class ActivatePartentActivity extends BaseActivity implements
 		requestParams.put("parent_name", name);
 		requestParams.put("parent_password", pass1);
 		requestParams.put("email", email);
-		// card_type is sent 1-based and is_relation 0-based. See the two getSelectItemValue
-		// methods.
+		// card_type is sent 1-based and is_relation 0-based. See getSelectItemValue and
+		// getRelativeItemValue.
 		requestParams.put("card_type", getSelectItemValue(cardType));
 		requestParams.put("card_id", cardNum);
-		requestParams.put("user_name", name2);
-		requestParams.put("is_relation", getSelectItemValue2(relative));
+		requestParams.put("user_name", studentName);
+		requestParams.put("is_relation", getRelativeItemValue(relative));
 		requestParams.put("code_num", code);
 
 		MyApp.getInstance()
@@ -362,10 +362,10 @@ public class ActivatePartentActivity extends BaseActivity implements
 	/**
 	 * 0-based. An unmatched value also maps to "0", the same as the first entry.
 	 */
-	private String getSelectItemValue2(String cardType) {
+	private String getRelativeItemValue(String relative) {
 		int index = 0;
 		for (String s : MConst.RELATIVE_ARRAY) {
-			if (s.equals(cardType)) {
+			if (s.equals(relative)) {
 				return String.valueOf(index);
 			}
 			index++;

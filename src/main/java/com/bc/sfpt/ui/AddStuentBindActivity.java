@@ -163,7 +163,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 		this.requestParams.put("code_num", this.code);
 		this.requestParams.put("parent_name", this.name);
 		this.requestParams.put("is_relation",
-				getSelectItemValue2(this.relative));
+				getRelativeItemValue(this.relative));
 
 		MyApp.getInstance()
 				.getMasterDataService()
@@ -179,9 +179,9 @@ public class AddStuentBindActivity extends BaseActivity implements
 		if (response != null) {
 			try {
 				Gson gson = new Gson();
-				ResultDto spReq = gson.fromJson(response, ResultDto.class);
-				if ("1".equals(spReq.getFlag())) {
-					this.toastLong(spReq.getMessage());
+				ResultDto resultDto = gson.fromJson(response, ResultDto.class);
+				if ("1".equals(resultDto.getFlag())) {
+					this.toastLong(resultDto.getMessage());
 					if (reqFlag == 1) {
 						if(!TextUtils.isEmpty(this.phone)){
 							MyApp.getInstance().getUserDto().setMobile(this.phone);
@@ -190,10 +190,10 @@ public class AddStuentBindActivity extends BaseActivity implements
 						this.finish();
 					}
 				} else {
-					if (spReq.getMessage() == null)
+					if (resultDto.getMessage() == null)
 						this.toastShort(getString(R.string.toast_server_resp_data_error));
 					else
-						this.toastShort(spReq.getMessage());
+						this.toastShort(resultDto.getMessage());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -203,7 +203,7 @@ public class AddStuentBindActivity extends BaseActivity implements
 		}
 	}
 
-	private String getSelectItemValue2(String curSelectItem) {
+	private String getRelativeItemValue(String curSelectItem) {
 		int selPos = 0;
 		for (int i = 0, len = MConst.RELATIVE_ARRAY.length; i < len; i++) {
 			if (MConst.RELATIVE_ARRAY[i].equals(curSelectItem)) {

@@ -135,9 +135,9 @@ public class ChangePassActivity extends BaseActivity implements View.OnClickList
 		if (response != null) {
 			try {
 				Gson gson = new Gson();
-				ResultDto spReq = gson.fromJson(response, ResultDto.class);
-				if ("1".equals(spReq.getFlag())) {
-					this.toastLong(spReq.getMessage());
+				ResultDto resultDto = gson.fromJson(response, ResultDto.class);
+				if ("1".equals(resultDto.getFlag())) {
+					this.toastLong(resultDto.getMessage());
 
 					if (intentNeed_store_pass) {
 						updateCacheData();
@@ -147,10 +147,10 @@ public class ChangePassActivity extends BaseActivity implements View.OnClickList
 						this.finish();
 					}
 				} else {
-					if (spReq.getMessage() == null)
+					if (resultDto.getMessage() == null)
 						this.toastShort(getString(R.string.toast_server_resp_data_error));
 					else
-						this.toastShort(spReq.getMessage());
+						this.toastShort(resultDto.getMessage());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

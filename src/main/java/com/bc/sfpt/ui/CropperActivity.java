@@ -32,7 +32,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
     private int outputY;
     private int quality;
     private String writePath;
-    private boolean returnDate;
+    private boolean returnData;
     private Intent intent;
     private final int defaultOutputX = 240;
     private final int defaultOutputY = 240;
@@ -64,7 +64,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
         }
 
         writePath = intent.getStringExtra("output");
-        returnDate = intent.getBooleanExtra("return_data", false);
+        returnData = intent.getBooleanExtra("return_data", false);
     }
 
     private void startLoadBitmapTask(String path) {
@@ -128,7 +128,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
                     ex.printStackTrace();
                 }
             }
-            if (returnDate) {
+            if (returnData) {
                 try {
                     intent.putExtra("data", cropImage.getCropImage());
                     resultOK = true;

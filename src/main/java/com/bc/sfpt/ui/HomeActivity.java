@@ -97,7 +97,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
     public static File fileDir;
 
-    private Handler mTestHandler = new Handler() {
+    private Handler mInitUiHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -137,7 +137,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
 
         mViewParent = (ViewGroup) findViewById(R.id.webView1);
-        mTestHandler.sendEmptyMessageDelayed(MSG_INIT_UI, 10);
+        mInitUiHandler.sendEmptyMessageDelayed(MSG_INIT_UI, 10);
     }
 
     private void quitLoigin() {
@@ -228,18 +228,18 @@ public class HomeActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                setIsOhterPage(s);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                setIsOhterPage(url);
 
-                super.onPageStarted(webView, s, bitmap);
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
 
-                setIsOhterPage(s);
-                MLog.i(TAG, "onPageFinished: " + s);
+                setIsOhterPage(url);
+                MLog.i(TAG, "onPageFinished: " + url);
             }
 
             @Override
@@ -280,27 +280,27 @@ public class HomeActivity extends BaseFragmentActivity {
             IX5WebChromeClient.CustomViewCallback callback;
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                MLog.i(TAG, "onReceivedTitle-=-=" + s);
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                MLog.i(TAG, "onReceivedTitle-=-=" + title);
+                super.onReceivedTitle(webView, title);
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int newProgress) {
 
-                if (i == 100) {
+                if (newProgress == 100) {
                     mPageLoadingProgressBar.setVisibility(View.GONE);
                 } else {
                     mPageLoadingProgressBar.setVisibility(View.VISIBLE);
-                    mPageLoadingProgressBar.setProgress(i);
+                    mPageLoadingProgressBar.setProgress(newProgress);
                 }
 
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String s1,
+            public boolean onJsConfirm(WebView webView, String url, String message,
                                        JsResult jsResult) {
-                return super.onJsConfirm(webView, s, s1, jsResult);
+                return super.onJsConfirm(webView, url, message, jsResult);
             }
 
             // 播放网络视频时全屏会被调用的方法
@@ -332,9 +332,9 @@ public class HomeActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-                                     JsResult arg3) {
-                return super.onJsAlert(null, arg1, arg2, arg3);
+            public boolean onJsAlert(WebView webView, String url, String message,
+                                     JsResult jsResult) {
+                return super.onJsAlert(null, url, message, jsResult);
             }
 
         });
@@ -417,9 +417,9 @@ public class HomeActivity extends BaseFragmentActivity {
         CookieSyncManager.getInstance().sync();
     }
 
-    private void setIsOhterPage(String s) {
-        if(!TextUtils.isEmpty(s)){
-            if(s.contains(shareQQUrlShortUrl) || s.contains(alipayShortUrl) || s.contains(onlinePayShortUrl)){
+    private void setIsOhterPage(String url) {
+        if(!TextUtils.isEmpty(url)){
+            if(url.contains(shareQQUrlShortUrl) || url.contains(alipayShortUrl) || url.contains(onlinePayShortUrl)){
                 isOtherPage = true;
             }else {
                 isOtherPage = false;
@@ -708,11 +708,11 @@ public class HomeActivity extends BaseFragmentActivity {
                 if ("1".equals(resultDto.getFlag())
                         && !TextUtils.isEmpty(resultDto.getOrder_id())
                         ) {
-                    String urlder = "fake/mypay/selectorder/"
+                    String orderUrl = "fake/mypay/selectorder/"
                             + MyApp.getInstance().getUserDto().getUser_id() + "/" + resultDto.getOrder_id()
                             + "/" + "choice";
-                    MLog.i(TAG, "O_url:" + urlder);
-                    mWebView.loadUrl(MAsyncHttpClient.getAbsoluteUrl(this, urlder));
+                    MLog.i(TAG, "O_url:" + orderUrl);
+                    mWebView.loadUrl(MAsyncHttpClient.getAbsoluteUrl(this, orderUrl));
 
                 } else if(TextUtils.isEmpty(resultDto.getMessage())){
                     toastShort(getString(R.string.toast_server_resp_data_error));
@@ -859,8 +859,8 @@ public class HomeActivity extends BaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        if (mTestHandler != null) {
-            mTestHandler.removeCallbacksAndMessages(null);
+        if (mInitUiHandler != null) {
+            mInitUiHandler.removeCallbacksAndMessages(null);
         }
         if (mWebView != null) {
             mWebView.destroy();

@@ -308,18 +308,18 @@ public class LoginActivity extends BaseActivity implements KeyboardWatcher.SoftK
 
         String resultMD5 = null;
         String aesContent = null;
-        String rsaPri = null;
-        String rsaPublickey = null;
+        String aesEncryptedContent = null;
+        String rsaEncryptedKey = null;
 
         try {
             JSONObject jsonObject = new JSONObject(data);
             resultMD5 = jsonObject.has("md5") ? jsonObject.getString("md5") : null;
-            rsaPublickey = jsonObject.has("rsa") ? jsonObject.getString("rsa") : null;
-            rsaPri = jsonObject.has("aes") ? jsonObject.getString("aes") : null;
+            rsaEncryptedKey = jsonObject.has("rsa") ? jsonObject.getString("rsa") : null;
+            aesEncryptedContent = jsonObject.has("aes") ? jsonObject.getString("aes") : null;
 
-            String rsaText = RSA_android.decryptByPublicKey(rsaPublickey,
+            String aesKey = RSA_android.decryptByPublicKey(rsaEncryptedKey,
                     RSA_android.loadPublicKey(RSA_android.PUB_KEY_STRING));
-            aesContent = AES.decrypt(rsaPri, rsaText);
+            aesContent = AES.decrypt(aesEncryptedContent, aesKey);
 
             MLog.w(tag, "AES respone content decrypted");
 

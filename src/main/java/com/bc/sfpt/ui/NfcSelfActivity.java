@@ -80,8 +80,8 @@ public class NfcSelfActivity extends NfcBaseActivity implements BmacOptCardListe
     }
 
     @Override
-    public void onDataResult(String callback) {
-        bmacManager.postDataToJS(callback);
+    public void onDataResult(String data) {
+        bmacManager.postDataToJS(data);
     }
 
     @Override
