@@ -41,8 +41,6 @@ public class CropperActivity extends Activity implements View.OnClickListener {
         RUNNING, PENDING
     }
 
-    ;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
